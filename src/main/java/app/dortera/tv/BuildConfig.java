@@ -1,0 +1,14 @@
+package app.dortera.tv;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "app.dortera.tv";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "sideload";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "1.1.0";
+
+    public static final String APP_URL = "https://app.example/";
+    public static final String UPDATE_URL = "https://app.example/descargas/latest.json";
+    public static final String DOWNLOADS_URL = "https://app.example/descargas";
+}
