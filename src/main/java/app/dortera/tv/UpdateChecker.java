@@ -118,9 +118,9 @@ final class UpdateChecker {
                     // A missing or unparsable manifest, or a version code not newer than the
                     // installed VERSION_CODE, ends silently with the throttle still spent.
                     if (info == null || !UpdateLogic.isNewer(info.versionCode, BuildConfig.VERSION_CODE)) return;
-                    // The manifest's apk field is resolved against APP_URL; a null result stops
-                    // before any prompt is shown.
-                    final String apkUrl = UpdateLogic.resolveApkUrl(BuildConfig.APP_URL, info.apk);
+                    // The manifest's apk field is resolved against the manifest's own URL; a null
+                    // result stops before any prompt is shown.
+                    final String apkUrl = UpdateLogic.resolveApkUrl(BuildConfig.UPDATE_URL, info.apk);
                     if (apkUrl == null) return;
                     MAIN.post(() -> {
                         try {
