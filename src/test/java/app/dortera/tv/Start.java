@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.InputStream;
@@ -51,10 +52,10 @@ public class Start {
         System.out.println("Dialog: " + shown.getTitle() + " | " + shown.getMessage() + " | ["
             + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
             + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
-        final boolean yes = "yes".equals(System.getProperty("answer", "no"));
-        System.out.println("Answer: " + dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE
-            : AlertDialog.BUTTON_NEGATIVE).getText());
-        dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        final Button answer = dialog.getButton("yes".equals(System.getProperty("answer", "no"))
+            ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        System.out.println("Answer: " + answer.getText());
+        answer.performClick();
         settle();
         if ("yes".equals(System.getProperty("grant"))) {
             System.out.println("Granting the install permission and returning to the app.");

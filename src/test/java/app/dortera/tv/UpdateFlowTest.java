@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -147,8 +148,9 @@ public class UpdateFlowTest {
         }
     }
 
-    private long lastCheck() {
-        return app.getSharedPreferences("updates", 0).getLong("lastCheck", -1);
+    /** UpdateChecker's preferences: lastCheck and pendingInstall. */
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("updates", 0);
     }
 
     @Test
@@ -162,7 +164,7 @@ public class UpdateFlowTest {
         dialog().dismiss();
 
         Locale.setDefault(new Locale("es", "MX"));
-        app.getSharedPreferences("updates", 0).edit().clear().commit();
+        prefs().edit().clear().commit();
         launch();
         assertEquals("Hay una versión nueva de IPTV Play (1.2.0). ¿Quieres instalarla ahora?", shadowOf(dialog()).getMessage().toString());
         assertEquals("Sí", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -197,7 +199,7 @@ public class UpdateFlowTest {
         final Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:app.dortera.tv"), settings.getData());
-        assertTrue(app.getSharedPreferences("updates", 0).getBoolean("pendingInstall", false));
+        assertTrue(prefs().getBoolean("pendingInstall", false));
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
@@ -212,7 +214,7 @@ public class UpdateFlowTest {
         launch();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(UpdateLogic.downloadFailedMessage(false), ShadowToast.getTextOfLatestToast());
-        assertEquals(0L, lastCheck());
+        assertEquals(0L, prefs().getLong("lastCheck", -1));
         assertFalse(UpdateFileProvider.file(app).exists());
         assertNull(shadowOf(app).getNextStartedActivity());
         launch();
@@ -251,14 +253,14 @@ public class UpdateFlowTest {
         assertNull(dialog());
 
         ROUTES.put(MANIFEST, new Object[]{500, new byte[0], null});
-        app.getSharedPreferences("updates", 0).edit().clear().commit();
+        prefs().edit().clear().commit();
         launch();
         assertNull(dialog());
 
         release(ownApk());
         ROUTES.put("/moved.json", ROUTES.get(MANIFEST));
         ROUTES.put(MANIFEST, new Object[]{302, new byte[0], "http://localhost:" + PORT + "/moved.json"});
-        app.getSharedPreferences("updates", 0).edit().clear().commit();
+        prefs().edit().clear().commit();
         launch();
         assertNull(dialog());
         assertEquals(3, REQUESTS.get() - requestsBefore);
@@ -283,11 +285,11 @@ public class UpdateFlowTest {
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(global, "android");
         final Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.DOWNLOADS_URL));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, handler);
-        app.getSharedPreferences("updates", 0).edit().clear().commit();
+        prefs().edit().clear().commit();
         launch();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(page.getData(), shadowOf(app).getNextStartedActivity().getData());
-        assertFalse(app.getSharedPreferences("updates", 0).getBoolean("pendingInstall", false));
+        assertFalse(prefs().getBoolean("pendingInstall", false));
     }
 
     @Test
