@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -307,8 +308,10 @@ public class UpdateFlowTest {
             assertEquals(apk.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
 
-        final ContentProvider provider = app.getContentResolver()
-            .acquireContentProviderClient(updateUri.getAuthority()).getLocalContentProvider();
+        final ContentProvider provider;
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(updateUri.getAuthority())) {
+            provider = client.getLocalContentProvider();
+        }
         assertNotNull(provider);
         final Uri other = Uri.parse("content://app.dortera.tv.updates/other.apk");
         assertNull(provider.getType(other));
