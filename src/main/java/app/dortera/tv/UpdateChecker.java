@@ -478,7 +478,9 @@ final class UpdateChecker {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException ignored) {
-            // No usable installer on this device: stay silent.
+            // No usable installer on this device: the handoff failed, so tell the user and reset
+            // the throttle.
+            downloadFailed(activity.getApplicationContext(), new WeakReference<>(activity));
         }
     }
 

@@ -223,6 +223,17 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void aMissingInstallerShowsTheFailureAndClearsTheThrottle() throws Exception {
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        release(ownApk());
+        launch();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(UpdateLogic.downloadFailedMessage(false), ShadowToast.getTextOfLatestToast());
+        assertEquals(0L, prefs().getLong("lastCheck", -1));
+    }
+
+    @Test
     public void anApkOfAnotherPackageIsRefused() throws Exception {
         final Path other = Paths.get("target/other-package.apk");
         final Process aapt = new ProcessBuilder("aapt", "package", "-f", "--rename-manifest-package", "app.other",
