@@ -164,7 +164,7 @@ final class UpdateChecker {
             prefs.edit().remove(KEY_PENDING_INSTALL).apply();
             // Below API 26 there is no per-app install permission; from 26 on, the install
             // continues only if the user granted it in settings.
-            if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
                 // The cached APK may have been cleared while the user was away, so the installer
                 // is launched only if the file still exists.
                 if (apkFile(activity).isFile()) launchInstaller(activity);
@@ -187,7 +187,7 @@ final class UpdateChecker {
         // activity fails.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return false;
         // Never surface a modal while the player runs in picture-in-picture.
-        if (Build.VERSION.SDK_INT >= 24 && activity.isInPictureInPictureMode()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInPictureInPictureMode()) return false;
         return true;
     }
 
@@ -263,7 +263,7 @@ final class UpdateChecker {
             .setPositiveButton(es ? "Sí" : "Yes", (d, w) -> {
                 // API 24 is also the minimum in launchInstaller, so older devices are sent to the
                 // downloads page instead of downloading an APK they cannot install here.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     download(weak, info, apkUrl);
                 } else {
                     // Below Android 7 there is no installer handoff: send the user
@@ -437,7 +437,7 @@ final class UpdateChecker {
     // ---------- install handoff ----------
 
     private static void install(final Activity activity) {
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
             launchInstaller(activity);
             return;
         }
@@ -470,7 +470,7 @@ final class UpdateChecker {
     private static void launchInstaller(final Activity activity) {
         // The installer is handed a content URI with a read grant, and this method does not
         // attempt a handoff below API 24.
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         final Uri uri = UpdateFileProvider.uriFor(activity);
         final Intent intent = new Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, UpdateFileProvider.MIME)
